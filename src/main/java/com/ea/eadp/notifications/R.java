@@ -1,0 +1,14 @@
+package com.ea.eadp.notifications;
+
+public final class R
+{
+	/*
+	 ******************************
+	 * CONSTRUCTORS
+	 ******************************
+	 */
+
+	private R()
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package com.ea.eadp.notifications;
+
+/**
+ * Declares no members.
+ */
+public abstract class c_2
+{
+}
