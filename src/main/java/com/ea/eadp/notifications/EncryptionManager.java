@@ -4,17 +4,20 @@ import android.content.Context;
 
 import com.ea.eadp.foundation.Log;
 
-import ge.i_2;
+import com.google.crypto.tink.subtle.Base64;
 
 import java.security.GeneralSecurityException;
 
 import javax.crypto.BadPaddingException;
 
-import ud.a_2;
-import ud.p_2;
-import ud.r_2;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.KeysetHandle;
+import com.google.crypto.tink.RegistryConfiguration;
+import com.google.crypto.tink.TinkProtoKeysetFormat;
 
-import vd.i1_2;
+import com.google.crypto.tink.aead.AeadConfig;
+import com.google.crypto.tink.aead.PredefinedAeadParameters;
+import com.google.crypto.tink.integration.android.AndroidKeystore;
 
 /**
  * Process-wide holder of a single AEAD primitive, built once from a keyset that is stored
@@ -29,7 +32,7 @@ public class EncryptionManager
     private static final String KEYSTORE_KEK_ALIAS = "shared_prefs_key";
 
     // null until initialized
-    private static a_2 s_aead = null;
+    private static Aead s_aead = null;
 
     // force initialization to only happen once.
     private static boolean s_isInitialized = false;
@@ -49,10 +52,10 @@ public class EncryptionManager
 
             // The input must be in the same text encoding that encrypt() produces, since the bytes
             // are decoded here before decryption.
-            byte[] ctBytes = i_2.a(aCiphertext);
+            byte[] ctBytes = Base64.decode(aCiphertext);
 
             // no "Associated Data" is used
-            byte[] resultBytes = s_aead.b(ctBytes, new byte[0]);
+            byte[] resultBytes = s_aead.decrypt(ctBytes, new byte[0]);
 
             // Uses the platform default charset, matching getBytes() in encrypt(); both sides must
             // keep the same charset or round trips break.
@@ -81,11 +84,11 @@ public class EncryptionManager
             byte[] ptBytes = aPlaintext.getBytes();
 
             // no "Associated Data" is used
-            byte[] resultBytes = s_aead.a(ptBytes, new byte[0]);
+            byte[] resultBytes = s_aead.encrypt(ptBytes, new byte[0]);
 
             // Ciphertext bytes are turned into a string so they can be stored as text; decrypt()
-            // reverses this with i_2.a.
-            return i_2.b(resultBytes);
+            // reverses this with Base64.decode.
+            return Base64.encode(resultBytes);
         }
         catch(GeneralSecurityException ex)
         {
@@ -112,10 +115,10 @@ public class EncryptionManager
 
                     // Registration must run before the keyset handle is turned into a primitive
                     // below.
-                    vd.a_2.c();
+                    AeadConfig.register();
 
-                    ud.i_2 handle = getOrCreateEncryptedKeysetWithRetry(context);
-                    s_aead = handle.r(p_2.a(), a_2.class);
+                    KeysetHandle handle = getOrCreateEncryptedKeysetWithRetry(context);
+                    s_aead = handle.getPrimitive(RegistryConfiguration.get(), Aead.class);
                     s_isInitialized = true;
                 }
                 catch(GeneralSecurityException ex)
@@ -136,17 +139,17 @@ public class EncryptionManager
      * encrypted keyset. If any of the keys already exist, then they are retured
      * instead.
      */
-    private static ud.i_2 getOrCreateEncryptedKeyset(Context context) throws GeneralSecurityException
+    private static KeysetHandle getOrCreateEncryptedKeyset(Context context) throws GeneralSecurityException
     {
         // Null means "no usable keyset"; every branch that ends with null falls through to
         // generating a new keyset.
-        ud.i_2 keysetHandle = null;
+        KeysetHandle keysetHandle = null;
 
         String keysetStr = PersistenceManager.loadEncryptedKeyset(context);
         boolean keysetFound = ((keysetStr != null) && !keysetStr.isEmpty());
         // Checked independently of the stored keyset, because the Keystore key and the stored
         // keyset can each be lost without the other.
-        boolean keyFound = ae.a_2.e(KEYSTORE_KEK_ALIAS);
+        boolean keyFound = AndroidKeystore.hasKey(KEYSTORE_KEK_ALIAS);
 
         if (keyFound && keysetFound)
         {
@@ -157,7 +160,7 @@ public class EncryptionManager
             {
                 // No "Associated Data" is used.
                 // Don't change this unless you known what you are doing.
-                keysetHandle = r_2.a(i_2.a(keysetStr), ae.a_2.c(KEYSTORE_KEK_ALIAS), new byte[0]);
+                keysetHandle = TinkProtoKeysetFormat.parseEncryptedKeyset(Base64.decode(keysetStr), AndroidKeystore.getAead(KEYSTORE_KEK_ALIAS), new byte[0]);
             }
             catch(BadPaddingException ex)
             {
@@ -188,7 +191,7 @@ public class EncryptionManager
             Log.debug(TAG, "Generating new KEK in Android Keystore.");
             // Must run before the keyset is encrypted below, because that step reads the key under
             // this alias.
-            ae.a_2.a(KEYSTORE_KEK_ALIAS);
+            AndroidKeystore.generateNewAes256GcmKey(KEYSTORE_KEK_ALIAS);
         }
 
         // Generate a new keyset if the keyset was not found
@@ -197,17 +200,17 @@ public class EncryptionManager
             Log.debug(TAG, "Generating new keyset.");
             // A fresh keyset cannot decrypt anything saved earlier, so the clear below must happen
             // in the same step.
-            keysetHandle = ud.i_2.m(i1_2.b);
+            keysetHandle = KeysetHandle.generateNew(PredefinedAeadParameters.AES256_GCM);
 
             // encrypt the keyset with the KEK, without the "Associated Data" parameter
-            byte[] ctBytes = r_2.b(keysetHandle, ae.a_2.c(KEYSTORE_KEK_ALIAS), new byte[0]);
+            byte[] ctBytes = TinkProtoKeysetFormat.serializeEncryptedKeyset(keysetHandle, AndroidKeystore.getAead(KEYSTORE_KEK_ALIAS), new byte[0]);
 
             // Because previous data is now undecryptable we need to remove all previously saved data, otherwise
             // we'll lose track of data we'll never be able to load again.
             PersistenceManager.clearAllEncryptedData(context);
 
             // save the encrypted keyset
-            PersistenceManager.saveEncryptedKeyset(context, i_2.b(ctBytes));
+            PersistenceManager.saveEncryptedKeyset(context, Base64.encode(ctBytes));
         }
 
         return keysetHandle;
@@ -217,7 +220,7 @@ public class EncryptionManager
      * Makes up to MAX_ATTEMPTS + 1 calls in total (attempts 0 to 3), then rethrows the last
      * exception.
      */
-    private static ud.i_2 getOrCreateEncryptedKeysetWithRetry(Context context) throws GeneralSecurityException
+    private static KeysetHandle getOrCreateEncryptedKeysetWithRetry(Context context) throws GeneralSecurityException
     {
         // Retries with a randomized exponential backoff before giving up.
 

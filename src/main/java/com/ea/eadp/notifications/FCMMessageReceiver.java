@@ -2,11 +2,11 @@ package com.ea.eadp.notifications;
 
 import android.content.Intent;
 
-import androidx.core.app.i_2;
+import androidx.core.app.JobIntentService;
 
 import com.ea.eadp.foundation.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.p0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,18 +28,18 @@ public class FCMMessageReceiver extends FirebaseMessagingService
     /**
      * Builds text for debug logging only; nothing depends on its format.
      */
-    private String debugPrint(p0_2 aRemoteMessage)
+    private String debugPrint(RemoteMessage aRemoteMessage)
     {
-        return "{" + "\n\t" + "data: " + aRemoteMessage.f().toString() + "\n\t" +
-                                     "collapseKey: " + aRemoteMessage.d() + "\n\t" +
-                                     "messageId: " + aRemoteMessage.r() + "\n\t" +
-                                     "messageType: " + aRemoteMessage.v() + "\n\t" +
-                                     "sentTime: " + aRemoteMessage.F() + "\n\t" +
-                                     "ttl: " + aRemoteMessage.G() + "\n\t" +
-                                     "from: " + aRemoteMessage.o() + "\n\t" +
-                                     "senderId: " + aRemoteMessage.E() + "\n\t" +
-                                     "originalPriority: " + aRemoteMessage.B() + "\n\t" +
-                                     "priority: " + aRemoteMessage.D() + "\n}\n";
+        return "{" + "\n\t" + "data: " + aRemoteMessage.getData().toString() + "\n\t" +
+                                     "collapseKey: " + aRemoteMessage.getCollapseKey() + "\n\t" +
+                                     "messageId: " + aRemoteMessage.getMessageId() + "\n\t" +
+                                     "messageType: " + aRemoteMessage.getMessageType() + "\n\t" +
+                                     "sentTime: " + aRemoteMessage.getSentTime() + "\n\t" +
+                                     "ttl: " + aRemoteMessage.getTtl() + "\n\t" +
+                                     "from: " + aRemoteMessage.getFrom() + "\n\t" +
+                                     "senderId: " + aRemoteMessage.getSenderId() + "\n\t" +
+                                     "originalPriority: " + aRemoteMessage.getOriginalPriority() + "\n\t" +
+                                     "priority: " + aRemoteMessage.getPriority() + "\n}\n";
     }
 
     /*
@@ -47,19 +47,19 @@ public class FCMMessageReceiver extends FirebaseMessagingService
      * explicit Intent, so that it can be processed the same way as a notification
      * Intent created by the Android system.
      */
-    private Intent getIntentFromMessage(p0_2 aRemoteMessage)
+    private Intent getIntentFromMessage(RemoteMessage aRemoteMessage)
     {
         // Every data value is read as a String; a key with a non-string value would fail the cast.
         var intent = new Intent();
 
-        Set<String> keys = (Set<String>) aRemoteMessage.f().keySet();
+        Set<String> keys = (Set<String>) aRemoteMessage.getData().keySet();
 
         for (String key : keys)
         {
             if (key.equals("extra"))
             {
                 // parse "extra" string as a JSON object and extract each extra key/value pair
-                HashMap<String, String> map = parseExtras((String) aRemoteMessage.f().get(key));
+                HashMap<String, String> map = parseExtras((String) aRemoteMessage.getData().get(key));
                 Set<String> internalKeys = map.keySet();
                 for (String internalKey : internalKeys)
                 {
@@ -70,16 +70,16 @@ public class FCMMessageReceiver extends FirebaseMessagingService
             else if (key.equals("alert"))
             {
                 // The "alert" field is passed on as "message".
-                intent.putExtra("message", (String) aRemoteMessage.f().get(key));
+                intent.putExtra("message", (String) aRemoteMessage.getData().get(key));
             }
             else
             {
-                intent.putExtra(key, (String) aRemoteMessage.f().get(key));
+                intent.putExtra(key, (String) aRemoteMessage.getData().get(key));
             }
         }
 
         // getData() doesn't contain a "collapse_key" field, so add it one manually
-        intent.putExtra("collapse_key", aRemoteMessage.d());
+        intent.putExtra("collapse_key", aRemoteMessage.getCollapseKey());
 
         // Add custom extra values according to extras order defined in ENS docs
         boolean appResumed = false;
@@ -132,7 +132,7 @@ public class FCMMessageReceiver extends FirebaseMessagingService
     }
 
     @Override
-    public final void onMessageReceived(p0_2 remoteMessage)
+    public final void onMessageReceived(RemoteMessage remoteMessage)
     {
         Log.debug(TAG, "Received Firebase RemoteMessage: %s", debugPrint(remoteMessage));
 
@@ -143,7 +143,7 @@ public class FCMMessageReceiver extends FirebaseMessagingService
 
         // All messages share one job ID, which ties them to the same job queue for
         // FCMMessageService.
-        i_2.enqueueWork(this, getIntentService(), HANDLE_NOTIFICATION_JOB_ID, intent);
+        JobIntentService.enqueueWork(this, getIntentService(), HANDLE_NOTIFICATION_JOB_ID, intent);
     }
 
     @Override

@@ -11,8 +11,8 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.core.app.i_2;
-import androidx.core.app.m_2;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import com.ea.eadp.foundation.ApplicationLifecycle;
 import com.ea.eadp.foundation.Log;
@@ -25,7 +25,7 @@ import java.util.List;
  * Background work service that receives intents from FCMMessageReceiver and routes them to the
  * app's broadcast forwarder or to the system tray.
  */
-public class FCMMessageService extends i_2 {
+public class FCMMessageService extends JobIntentService {
     private static final String TAG = "FCMMessageService";
     private static final String DO_NOT_COLLAPSE = "do_not_collapse";
     private static final String RECEIVER_ACTION = "com.ea.eadp.notifications.FORWARD_AS_ORDERED_BROADCAST";
@@ -86,7 +86,7 @@ public class FCMMessageService extends i_2 {
 
         // create the builder for the notification
         String channelId = NotificationChannelConfig.getDefaultChannelId(aPublishingContext);
-        m_2.e_2 notificationBuilder = new m_2.e_2(aPublishingContext, channelId);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(aPublishingContext, channelId);
 
         // The request code below is derived from this identifier, so it must not be empty.
         String notificationId = extras.getString("pushId", "");
@@ -100,7 +100,7 @@ public class FCMMessageService extends i_2 {
         customizeNotification(notificationBuilder, extras);
 
         // Send notification
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         // Persist the notification payload.
         NotificationEvent event = new NotificationEvent(extras);
@@ -132,7 +132,7 @@ public class FCMMessageService extends i_2 {
      * @param aBuilder The notification builder to update
      * @param aExtras  The intent data to build the notification from, based on push notification payload.
      */
-    protected void customizeNotification(m_2.e_2 aBuilder, Bundle aExtras)
+    protected void customizeNotification(NotificationCompat.Builder aBuilder, Bundle aExtras)
     {
         String notificationId = aExtras.getString("pushId", "");
         if (notificationId.isEmpty())
@@ -153,7 +153,7 @@ public class FCMMessageService extends i_2 {
             return;
         }
 
-        aBuilder.t(resourceId);
+        aBuilder.setSmallIcon(resourceId);
 
         // Set the app name for the notification
         int appNameId = resources.getIdentifier("app_name", "string", getPackageName());
@@ -181,11 +181,11 @@ public class FCMMessageService extends i_2 {
         defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
 
         // Updating all the elements to build push notification
-        aBuilder.j(title)
-                .v(new m_2.c_2().h(message))
-                .i(message)
-                .e(true)
-                .k(defaults);
+        aBuilder.setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setDefaults(defaults);
 
         // Use this component to send an explicit intent
         ComponentName c = getBroadcastForwarderComponent();
@@ -210,7 +210,7 @@ public class FCMMessageService extends i_2 {
             collapseKey = collapseKey.replace(File.separator, "_");
 
             intent.putExtra("collapse_key", collapseKey);
-            ArrayList<CharSequence> collapseArray = PersistenceManager.loadCollapsedAlerts(this, collapseKey);
+            ArrayList<String> collapseArray = PersistenceManager.loadCollapsedAlerts(this, collapseKey);
 
             // Add the current message to the array and then scan the array to check if it the arryay exceeds more
             // than one message.
@@ -220,16 +220,16 @@ public class FCMMessageService extends i_2 {
             // count, for example "Game(3)".
             if (collapseArray.size() > 1)
             {
-                m_2.f_2 notificationInboxStyle = new m_2.f_2();
+                NotificationCompat.InboxStyle notificationInboxStyle = new NotificationCompat.InboxStyle();
                 for (CharSequence messageText : collapseArray)
                 {
-                    notificationInboxStyle.h(messageText);
+                    notificationInboxStyle.addLine(messageText);
                 }
 
                 title += String.format("(%d)", collapseArray.size());
-                notificationInboxStyle.i(title);
-                aBuilder.j(title);
-                aBuilder.v(notificationInboxStyle);
+                notificationInboxStyle.setBigContentTitle(title);
+                aBuilder.setContentTitle(title);
+                aBuilder.setStyle(notificationInboxStyle);
             }
 
             // The updated list is saved, so the next message with the same key includes this one.
@@ -242,7 +242,7 @@ public class FCMMessageService extends i_2 {
                                                       notificationId.hashCode(),
                                                       intent,
                                                       PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-        aBuilder.l(deleteIntent);
+        aBuilder.setDeleteIntent(deleteIntent);
     }
 
     /**

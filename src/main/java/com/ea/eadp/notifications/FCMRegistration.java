@@ -4,7 +4,10 @@ import android.content.Context;
 
 import com.ea.eadp.foundation.ApplicationLifecycle;
 import com.ea.eadp.foundation.Log;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
@@ -44,9 +47,9 @@ public class FCMRegistration
         // Use the application context of the current activity.
         final Context context = ApplicationLifecycle.getInstance().getCurrentActivity().getApplicationContext();
 
-        ob.e_2 googleApiAvailabilitySingleton = ob.e_2.n();
+        GoogleApiAvailability googleApiAvailabilitySingleton = GoogleApiAvailability.getInstance();
 
-        final int result = googleApiAvailabilitySingleton.g(context);
+        final int result = googleApiAvailabilitySingleton.isGooglePlayServicesAvailable(context);
 
         // 0 means the Google API is available
         if (result != 0)
@@ -55,31 +58,31 @@ public class FCMRegistration
             return;
         }
 
-        ie.f_2 firebaseApp = ie.f_2.u(context);
+        FirebaseApp firebaseApp = FirebaseApp.initializeApp(context);
         if (firebaseApp == null)
         {
             onRegisteredCallbackJNI(ptrHolder, null, "Could not initialize FirebaseApp. Verify that Firebase API keys are present in string resources.");
             return;
         }
 
-        FirebaseMessaging firebaseMessaging = FirebaseMessaging.o();
+        FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
 
-        Task<String> task = firebaseMessaging.r();
+        Task<String> task = firebaseMessaging.getToken();
 
-        task.d(new nc.f_2<String>()
+        task.addOnCompleteListener(new OnCompleteListener<String>()
         {
             @Override
             public void onComplete(Task<String> task)
             {
                 // If this was not successful, report the error message through the callback
-                if (!task.q())
+                if (!task.isSuccessful())
                 {
                     // Error callbacks pass a null token; success passes a null error.
-                    onRegisteredCallbackJNI(ptrHolder, null, "Could not retrieve Firebase token: " + task.l().getLocalizedMessage());
+                    onRegisteredCallbackJNI(ptrHolder, null, "Could not retrieve Firebase token: " + task.getException().getLocalizedMessage());
                     return;
                 }
 
-                final String token = task.m();
+                final String token = task.getResult();
                 Log.debug(TAG, "Received Firebase token: %s.", token);
 
                 // Pass the token to the native callback

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.p_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.ea.eadp.foundation.ApplicationLifecycle;
 import com.ea.eadp.foundation.Log;
@@ -43,11 +43,11 @@ public class Util
 		}
 
 		// Before API 33 there is no runtime notification permission, so the check goes through
-		// p_2.
+		// NotificationManagerCompat.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 		{
-			final p_2 compat = p_2.b(context);
-			return compat.a();
+			final NotificationManagerCompat compat = NotificationManagerCompat.from(context);
+			return compat.areNotificationsEnabled();
 		}
 
 		return context.checkCallingOrSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
