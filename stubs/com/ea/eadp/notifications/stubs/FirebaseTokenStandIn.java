@@ -33,13 +33,17 @@ public class FirebaseTokenStandIn
     @Implementation
     protected Task<String> getToken()
     {
-        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences(PREFERENCES, 0);
-        String token = preferences.getString(KEY_TOKEN, null);
-        if (token == null)
+        // One token per install, also when the token is asked for on two threads at once.
+        synchronized (FirebaseTokenStandIn.class)
         {
-            token = UUID.randomUUID().toString();
-            preferences.edit().putString(KEY_TOKEN, token).commit();
+            SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences(PREFERENCES, 0);
+            String token = preferences.getString(KEY_TOKEN, null);
+            if (token == null)
+            {
+                token = UUID.randomUUID().toString();
+                preferences.edit().putString(KEY_TOKEN, token).commit();
+            }
+            return Tasks.forResult(token);
         }
-        return Tasks.forResult(token);
     }
 }

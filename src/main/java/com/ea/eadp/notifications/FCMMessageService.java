@@ -99,6 +99,13 @@ public class FCMMessageService extends JobIntentService {
         // Update notification with extras
         customizeNotification(notificationBuilder, extras);
 
+        // customizeNotification leaves the builder without content when the message is empty, and
+        // such a push has nothing to post.
+        if (extras.getString("message", "").isEmpty())
+        {
+            return;
+        }
+
         // Send notification
         Notification notification = notificationBuilder.build();
 
