@@ -33,12 +33,18 @@ public class FCMMessageBroadcastForwarder extends PushBroadcastForwarder
 
         // Check if notification was cleared
         boolean notificationCleared = bundle.getBoolean("isDeleteIntent");
-        // Dismissal broadcasts carry only pushId and this flag, so they must be handled before any
-        // delivery path.
+        // Dismissal broadcasts carry only pushId, this flag and the collapse key, if any, so they
+        // must be handled before any delivery path.
         if (notificationCleared)
         {
             Log.info(TAG, "Notification %s was cleared.", identifier);
             PersistenceManager.removeNotification(context, identifier);
+            // The dismissed messages must not reappear in the next notification with this key.
+            String collapseKey = bundle.getString(NotificationService.PushExtraKeys.COLLAPSE);
+            if (collapseKey != null)
+            {
+                PersistenceManager.clearCollapsedAlerts(context, collapseKey);
+            }
             return;
         }
 

@@ -197,8 +197,8 @@ public class FCMMessageService extends JobIntentService {
         // Use this component to send an explicit intent
         ComponentName c = getBroadcastForwarderComponent();
 
-        // Explicit delete intent for the forwarder; it carries only pushId and isDeleteIntent,
-        // which the forwarder handles before anything else.
+        // Explicit delete intent for the forwarder; it carries only pushId, isDeleteIntent and the
+        // path-safe collapse_key, if any, which the forwarder handles before anything else.
         Intent intent = new Intent();
         intent.setComponent(c);
 

@@ -733,8 +733,6 @@ public class NotificationService extends ApplicationLifecycle.ActivityEventHandl
     private void processBadgeCount(long pNativeCallback, String id)
     {
         int totalCountOfBadge = 0;
-        // An empty id hashes to 0, so an active notification whose id is 0 would be reported on
-        // its own instead of the total being returned.
         int notificationIdToBeFound = id.hashCode();
 
         try {
@@ -747,9 +745,9 @@ public class NotificationService extends ApplicationLifecycle.ActivityEventHandl
                 int currentBadgeCount = currentNotification.getNotification().number;
 
                 // The loop returns as soon as the matching notification is found, so
-                // totalCountOfBadge only counts the notifications seen before it. The total is
-                // reported only when id is empty.
-                if (notificationId == notificationIdToBeFound) {
+                // totalCountOfBadge only counts the notifications seen before it. An empty id,
+                // which hashes to 0 like a collapsed push's id, matches none and gets the total.
+                if (!id.isEmpty() && notificationId == notificationIdToBeFound) {
                     onGetBadgeCountJNI(pNativeCallback, currentBadgeCount, null);
                     return;
                 }

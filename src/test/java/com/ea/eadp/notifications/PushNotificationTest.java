@@ -109,6 +109,30 @@ public class PushNotificationTest extends NotificationsTestBase
         assertTrue(PersistenceManager.loadNotifications(m_app).isEmpty());
     }
 
+    @Test
+    public void dismissingACollapsedPushClearsItsStackedMessages() throws Exception
+    {
+        initialize();
+        receivePush("pushId", "p1", "message", "one", "collapse_key", "news");
+        receivePush("pushId", "p2", "message", "two", "collapse_key", "news");
+        shadowOf(m_notifications).getNotification("news", 0).deleteIntent.send();
+        idle();
+        assertTrue(PersistenceManager.loadCollapsedAlerts(m_app, "news").isEmpty());
+        receivePush("pushId", "p3", "message", "three", "collapse_key", "news");
+        assertEquals("Notifications", shadowOf(m_notifications).getNotification("news", 0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void badgeTotalCountsEveryNotificationWhileACollapsedPushShows() throws Exception
+    {
+        initialize();
+        receivePush("pushId", "p1", "message", "one", "collapse_key", "news");
+        schedule("local", 3);
+        fireNextAlarm();
+        m_service.getBadgeCount(PTR, "");
+        assertArrayEquals(new Object[] {PTR, 3, null}, last("onGetBadgeCountJNI"));
+    }
+
     // Job 11
     @Test
     public void clickTracksClearsCollapsedAlertsStartsTheLaunchActivityAndDeliversOnResume() throws Exception
