@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -71,9 +70,7 @@ public class LocalNotificationTest extends NotificationsTestBase
     @Test
     public void defaultChannelTakesManifestMetaDataStringsElseDefaults()
     {
-        ApplicationInfo info = shadowOf(m_app.getPackageManager()).getInternalMutablePackageInfo(m_app.getPackageName()).applicationInfo;
-        info.metaData = new Bundle();
-        info.metaData.putInt(NotificationChannelConfig.META_DATA_NAME_KEY, m_app.getResources().getIdentifier("channel_name", "string", m_app.getPackageName()));
+        putStringMetaData(NotificationChannelConfig.META_DATA_NAME_KEY, "channel_name");
         NotificationChannelConfig config = NotificationChannelConfig.getDefaultConfig(m_app);
         assertEquals("Game channel", config.m_name);
         assertEquals(NotificationChannelConfig.DEFAULT_ID, config.m_id);

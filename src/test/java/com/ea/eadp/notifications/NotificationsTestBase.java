@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -108,6 +109,14 @@ public abstract class NotificationsTestBase
     SharedPreferences preferences()
     {
         return m_app.getSharedPreferences("notification_preferences", 0);
+    }
+
+    /** Gives the app the manifest meta-data key, naming one of its string resources. */
+    void putStringMetaData(String key, String stringName)
+    {
+        ApplicationInfo info = shadowOf(m_app.getPackageManager()).getInternalMutablePackageInfo(m_app.getPackageName()).applicationInfo;
+        info.metaData = new Bundle();
+        info.metaData.putInt(key, m_app.getResources().getIdentifier(stringName, "string", m_app.getPackageName()));
     }
 
     ShadowAlarmManager alarms()

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -165,9 +164,7 @@ public class PushNotificationTest extends NotificationsTestBase
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("http://example.com/x"), view.getData());
 
-        ApplicationInfo info = shadowOf(m_app.getPackageManager()).getInternalMutablePackageInfo(m_app.getPackageName()).applicationInfo;
-        info.metaData = new Bundle();
-        info.metaData.putInt("com.ea.eadp.notifications.activity.name", m_app.getResources().getIdentifier("target_activity", "string", m_app.getPackageName()));
+        putStringMetaData("com.ea.eadp.notifications.activity.name", "target_activity");
         launch(new Intent(m_app, NotificationClickedActivity.class).putExtras(bundle("pushId", "l", "pnType", "local")));
         assertEquals(TargetActivity.class.getName(), shadowOf(m_app).getNextStartedActivity().getComponent().getClassName());
         assertNull(PersistenceManager.loadNotifications(m_app).get(1).getBundle().getString("appResumed"));
