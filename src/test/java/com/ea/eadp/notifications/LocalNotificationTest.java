@@ -13,7 +13,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.provider.Settings;
 
 import com.ea.eadp.notifications.stubs.NativeSide;
