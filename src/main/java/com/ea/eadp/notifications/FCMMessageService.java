@@ -96,12 +96,8 @@ public class FCMMessageService extends JobIntentService {
             return;
         }
 
-        // Update notification with extras
-        customizeNotification(notificationBuilder, extras);
-
-        // customizeNotification leaves the builder without content when the message is empty, and
-        // such a push has nothing to post.
-        if (extras.getString("message", "").isEmpty())
+        // Update notification with extras; a builder left incomplete has nothing to post.
+        if (!customizeNotification(notificationBuilder, extras))
         {
             return;
         }
@@ -138,14 +134,15 @@ public class FCMMessageService extends JobIntentService {
      *
      * @param aBuilder The notification builder to update
      * @param aExtras  The intent data to build the notification from, based on push notification payload.
+     * @return True when the builder holds a complete notification, and false when it returned early.
      */
-    protected void customizeNotification(NotificationCompat.Builder aBuilder, Bundle aExtras)
+    protected boolean customizeNotification(NotificationCompat.Builder aBuilder, Bundle aExtras)
     {
         String notificationId = aExtras.getString("pushId", "");
         if (notificationId.isEmpty())
         {
             Log.error(TAG, "Notification identifier is undefined. Cannot post notification to the status bar.");
-            return;
+            return false;
         }
 
         Resources resources = getResources();
@@ -157,7 +154,7 @@ public class FCMMessageService extends JobIntentService {
         if (resourceId == 0)
         {
             Log.error(TAG, "Unable to find application icon resource at path \"res/drawable/pn_icon.xml\".A small icon is required to construct a valid notification.");
-            return;
+            return false;
         }
 
         aBuilder.setSmallIcon(resourceId);
@@ -167,7 +164,7 @@ public class FCMMessageService extends JobIntentService {
         if (appNameId == 0)
         {
             Log.error(TAG, "Unable to find application title resource string (app_name) at path \"res/values/strings.xml\".");
-            return;
+            return false;
         }
 
         String eventTitle = aExtras.getString("title", "");
@@ -179,7 +176,7 @@ public class FCMMessageService extends JobIntentService {
         if (message.isEmpty())
         {
             Log.error(TAG, "Push notification message is invalid. An error occurred while parsing the Firebase notification payload.");
-            return;
+            return false;
         }
 
         // Check for the permission first to ensure that notifications are triggered
@@ -250,6 +247,7 @@ public class FCMMessageService extends JobIntentService {
                                                       intent,
                                                       PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         aBuilder.setDeleteIntent(deleteIntent);
+        return true;
     }
 
     /**

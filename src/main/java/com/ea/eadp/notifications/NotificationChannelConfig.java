@@ -71,9 +71,12 @@ public class NotificationChannelConfig {
             BaseBundle bundle = appInfo.metaData;
             if (bundle != null && bundle.containsKey(key)) {
                 // The meta-data value is read as a resource id, so it must name a string resource
-                // such as @string/x; a literal string stored under the key reads back as 0 here.
+                // such as @string/x; a literal string stored under the key reads back as 0 here,
+                // and the default is returned.
                 int resId = bundle.getInt(key);
-                return context.getResources().getString(resId);
+                if (resId != 0) {
+                    return context.getResources().getString(resId);
+                }
             }
         }
 

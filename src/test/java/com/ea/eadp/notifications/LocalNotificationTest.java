@@ -69,7 +69,7 @@ public class LocalNotificationTest extends NotificationsTestBase
     @Test
     public void defaultChannelTakesManifestMetaDataStringsElseDefaults()
     {
-        putStringMetaData(NotificationChannelConfig.META_DATA_NAME_KEY, "channel_name");
+        putStringMetaData(NotificationChannelConfig.META_DATA_NAME_KEY, "channel_name").putString(NotificationChannelConfig.META_DATA_ID_KEY, "plain text");
         NotificationChannelConfig config = NotificationChannelConfig.getDefaultConfig(m_app);
         assertEquals("Game channel", config.m_name);
         assertEquals(NotificationChannelConfig.DEFAULT_ID, config.m_id);

@@ -111,12 +111,13 @@ public abstract class NotificationsTestBase
         return m_app.getSharedPreferences("notification_preferences", 0);
     }
 
-    /** Gives the app the manifest meta-data key, naming one of its string resources. */
-    void putStringMetaData(String key, String stringName)
+    /** Gives the app the manifest meta-data key, naming one of its string resources; returns the meta-data. */
+    Bundle putStringMetaData(String key, String stringName)
     {
         ApplicationInfo info = shadowOf(m_app.getPackageManager()).getInternalMutablePackageInfo(m_app.getPackageName()).applicationInfo;
         info.metaData = new Bundle();
         info.metaData.putInt(key, m_app.getResources().getIdentifier(stringName, "string", m_app.getPackageName()));
+        return info.metaData;
     }
 
     ShadowAlarmManager alarms()
