@@ -77,7 +77,7 @@ public class NotificationService extends ApplicationLifecycle.ActivityEventHandl
 
     private static final String TAG = "NotificationService";
     private long m_ptrHolder = 0;
-    private static NotificationService ms_instance;
+    private static volatile NotificationService ms_instance;
     private ENSConfiguration m_configuration;
     // Contains all notification channels created by this service
     private ArrayList<NotificationChannel> m_channels = new ArrayList<>();

@@ -459,13 +459,16 @@ public class PersistenceManager
 	{
 		final SharedPreferences preferences = getCollapseKeyPreferences(context, collapseKey);
 		// Unlike its siblings, this method does not check for null preferences before using them.
-		final SharedPreferences.Editor editor = preferences.edit();
-		for (int i = 0; i < alerts.size(); i++)
+		synchronized (ms_lockCollapsePreferences)
 		{
-			editor.putString(CollapsePreferences.NOTIFICATION_PREFIX + i, alerts.get(i));
+			final SharedPreferences.Editor editor = preferences.edit();
+			for (int i = 0; i < alerts.size(); i++)
+			{
+				editor.putString(CollapsePreferences.NOTIFICATION_PREFIX + i, alerts.get(i));
+			}
+			editor.putInt(CollapsePreferences.COUNT, alerts.size());
+			editor.apply();
 		}
-		editor.putInt(CollapsePreferences.COUNT, alerts.size());
-		editor.apply();
 
 		Log.debug(TAG, "Saved collapsed alerts: %s", alerts.toString());
 	}
