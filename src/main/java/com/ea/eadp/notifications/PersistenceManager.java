@@ -213,8 +213,8 @@ public class PersistenceManager
 	}
 
 	/**
-	 * Returns null when nothing is stored, on unparseable JSON, or when preferences are
-	 * unavailable.
+	 * Returns null when nothing is stored, when it can't be decrypted, on unparseable JSON, or
+	 * when preferences are unavailable.
 	 */
 	public static ENSConfiguration loadConfiguration(final Context context)
 	{
@@ -234,6 +234,10 @@ public class PersistenceManager
 		// The stored value is ciphertext produced by saveConfiguration, so it must be decrypted
 		// before parsing.
 		final String decrypted = EncryptionManager.decrypt(context, encrypted);
+		if (decrypted == null)
+		{
+			return null;
+		}
 
 		try
 		{

@@ -66,6 +66,7 @@ public class TrackingAndStorageTest extends NotificationsTestBase
         keyStore.load(null);
         keyStore.deleteEntry("shared_prefs_key");
         freshProcess();
+        assertNull(m_service.getConfiguration(m_app));
         assertEquals("x", EncryptionManager.decrypt(m_app, EncryptionManager.encrypt(m_app, "x")));
         assertNotEquals(keyset, PersistenceManager.loadEncryptedKeyset(m_app));
         assertNull(preferences().getString("notification_preferences_configuration", null));
