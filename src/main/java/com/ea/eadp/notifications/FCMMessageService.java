@@ -271,7 +271,7 @@ public class FCMMessageService extends JobIntentService {
 
         List<ResolveInfo> resolvedReceivers;
         // API 33 added the ResolveInfoFlags overload; older levels use the int flags form.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             resolvedReceivers = packageManager.queryBroadcastReceivers(queryIntent, PackageManager.ResolveInfoFlags.of(0));
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ea.eadp.foundation.ApplicationLifecycle;
 import com.ea.eadp.foundation.Log;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -51,8 +52,7 @@ public class FCMRegistration
 
         final int result = googleApiAvailabilitySingleton.isGooglePlayServicesAvailable(context);
 
-        // 0 means the Google API is available
-        if (result != 0)
+        if (result != ConnectionResult.SUCCESS)
         {
             onRegisteredCallbackJNI(ptrHolder, null, "Could not initialize FirebaseApp. Google API is unavailable.");
             return;

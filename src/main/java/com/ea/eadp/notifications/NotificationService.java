@@ -603,7 +603,7 @@ public class NotificationService extends ApplicationLifecycle.ActivityEventHandl
         String alarmType;
         // Exact alarms need user permission on API 31+. Without it the alarm falls back to an
         // inexact one, which the system may defer, instead of throwing.
-        if ((android.os.Build.VERSION.SDK_INT >= 31) && !alarmManager.canScheduleExactAlarms())
+        if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) && !alarmManager.canScheduleExactAlarms())
         {
             // Inexact alarm on android 12+ used if user has not allowed exact alarms
             alarmType = "Inexact, Allow While Idle";
