@@ -49,17 +49,16 @@ public class FCMMessageReceiver extends FirebaseMessagingService
      */
     private Intent getIntentFromMessage(RemoteMessage aRemoteMessage)
     {
-        // Every data value is read as a String; a key with a non-string value would fail the cast.
         var intent = new Intent();
 
-        Set<String> keys = (Set<String>) aRemoteMessage.getData().keySet();
+        Set<String> keys = aRemoteMessage.getData().keySet();
 
         for (String key : keys)
         {
             if (key.equals("extra"))
             {
                 // parse "extra" string as a JSON object and extract each extra key/value pair
-                HashMap<String, String> map = parseExtras((String) aRemoteMessage.getData().get(key));
+                HashMap<String, String> map = parseExtras(aRemoteMessage.getData().get(key));
                 Set<String> internalKeys = map.keySet();
                 for (String internalKey : internalKeys)
                 {
@@ -70,11 +69,11 @@ public class FCMMessageReceiver extends FirebaseMessagingService
             else if (key.equals("alert"))
             {
                 // The "alert" field is passed on as "message".
-                intent.putExtra("message", (String) aRemoteMessage.getData().get(key));
+                intent.putExtra("message", aRemoteMessage.getData().get(key));
             }
             else
             {
-                intent.putExtra(key, (String) aRemoteMessage.getData().get(key));
+                intent.putExtra(key, aRemoteMessage.getData().get(key));
             }
         }
 
@@ -82,13 +81,10 @@ public class FCMMessageReceiver extends FirebaseMessagingService
         intent.putExtra("collapse_key", aRemoteMessage.getCollapseKey());
 
         // Add custom extra values according to extras order defined in ENS docs
-        boolean appResumed = false;
         // Always "false" here; the foreground forwarder later overrides isDeliverable when it
         // delivers directly.
-        intent.putExtra("appResumed", Boolean.toString(appResumed));
-
-        boolean isDeliverable = false;
-        intent.putExtra("isDeliverable", Boolean.toString(isDeliverable));
+        intent.putExtra("appResumed", "false");
+        intent.putExtra("isDeliverable", "false");
 
         return intent;
     }

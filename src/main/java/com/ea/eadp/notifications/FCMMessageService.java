@@ -191,13 +191,10 @@ public class FCMMessageService extends JobIntentService {
                 .setAutoCancel(true)
                 .setDefaults(defaults);
 
-        // Use this component to send an explicit intent
-        ComponentName c = getBroadcastForwarderComponent();
-
         // Explicit delete intent for the forwarder; it carries only pushId, isDeleteIntent and the
         // path-safe collapse_key, if any, which the forwarder handles before anything else.
         Intent intent = new Intent();
-        intent.setComponent(c);
+        intent.setComponent(getBroadcastForwarderComponent());
 
         // Include the notification identifier in the intent
         intent.putExtra("pushId", notificationId);

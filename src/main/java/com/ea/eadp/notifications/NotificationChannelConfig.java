@@ -41,7 +41,7 @@ public class NotificationChannelConfig {
      * and description may be overridden from manifest meta-data.
      */
     public static NotificationChannelConfig getDefaultConfig(Context context) {
-        NotificationChannelConfig config = new NotificationChannelConfig(
+        return new NotificationChannelConfig(
                 getDefaultChannelId(context),
                 getDefaultChannelName(context),
                 NotificationManager.IMPORTANCE_DEFAULT,
@@ -52,8 +52,6 @@ public class NotificationChannelConfig {
                 Notification.PRIORITY_DEFAULT,
                 false,
                 true);
-
-        return config;
     }
 
     private static String getStringResourceOrDefault(Context context, String key, String defaultValue) {

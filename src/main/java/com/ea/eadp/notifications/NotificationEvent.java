@@ -29,9 +29,7 @@ public class NotificationEvent {
 			bundle.putString(key, value);
 		}
 
-		NotificationEvent event = new NotificationEvent(bundle);
-
-		return event;
+		return new NotificationEvent(bundle);
 	}
 
 	private Bundle bundle;

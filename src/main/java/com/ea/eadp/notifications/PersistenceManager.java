@@ -242,9 +242,7 @@ public class PersistenceManager
 		try
 		{
 			final JSONObject json = new JSONObject(decrypted);
-			final ENSConfiguration serviceConfig = ENSConfiguration.deserializeFromJSON(json);
-
-			return serviceConfig;
+			return ENSConfiguration.deserializeFromJSON(json);
 		}
 		catch (JSONException e)
 		{
