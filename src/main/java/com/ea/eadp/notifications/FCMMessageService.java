@@ -49,8 +49,8 @@ public class FCMMessageService extends JobIntentService {
         }
 
         // If no title was given, use the app name as title
-        String mTitle = aExtras.getString("title", "");
-        if (mTitle.isEmpty())
+        String title = aExtras.getString("title", "");
+        if (title.isEmpty())
         {
             Resources resources = getResources();
             int titleId = resources.getIdentifier("app_name", "string", getPackageName());
@@ -59,8 +59,8 @@ public class FCMMessageService extends JobIntentService {
                 Log.error(TAG, "Unable to set push notification title. ENS payload did not specify a title and the default value (\"app_name\" string resource at path \"res/values/strings.xml\") was not found.");
                 return;
             }
-            mTitle = resources.getString(titleId);
-            aExtras.putString("title", mTitle);
+            title = resources.getString(titleId);
+            aExtras.putString("title", title);
         }
 
         // Create intent, add extras and the include-stopped-packages flag

@@ -49,9 +49,9 @@ public class LocalBroadcastForwarder extends BroadcastReceiver
             // Overrides the "false" set in onReceive, because a foreground delivery counts as
             // deliverable.
             aExtras.putString("isDeliverable", "true");
-            NotificationEvent aPayload = new NotificationEvent(aExtras);
-            Log.debug(TAG, "Local notification received with extras: %s", aPayload.toStringWithIndent(4));
-            NotificationService.getInstance().onReceived(aPayload);
+            NotificationEvent payload = new NotificationEvent(aExtras);
+            Log.debug(TAG, "Local notification received with extras: %s", payload.toStringWithIndent(4));
+            NotificationService.getInstance().onReceived(payload);
             return;
         }
 

@@ -47,8 +47,8 @@ public class NotificationClickedActivity extends Activity {
 		} else {
 			// If we received an intent through deeplink, prepare the intent
 			// with a normalized scheme
-			Uri URI = Uri.parse(targetUrl).normalizeScheme();
-			intent = new Intent(Intent.ACTION_VIEW, URI);
+			Uri uri = Uri.parse(targetUrl).normalizeScheme();
+			intent = new Intent(Intent.ACTION_VIEW, uri);
 		}
 
 		return intent;
@@ -75,7 +75,7 @@ public class NotificationClickedActivity extends Activity {
 		if (collapseKey != null) {
 			// Both path separators are replaced, presumably so the collapse key can serve as a
 			// persistence key; it must match the transformation used when the alerts were saved.
-			String saveKey = collapseKey.replace(java.io.File.pathSeparator, "-")
+			String saveKey = collapseKey.replace(File.pathSeparator, "-")
 					.replace(File.separator, "_");
 			PersistenceManager.clearCollapsedAlerts(this, saveKey);
 			Log.debug(TAG, "Push notification with collapse key was pressed, clearing alerts for the same key from persistence.");

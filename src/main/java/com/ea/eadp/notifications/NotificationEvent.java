@@ -107,7 +107,7 @@ public class NotificationEvent {
 		return toStringWithIndent(0);
 	}
 
-	public String toStringWithIndent(int i) {
+	public String toStringWithIndent(int indentWidth) {
 
 		Map<String, String> map = toExtrasMap();
 
@@ -119,7 +119,7 @@ public class NotificationEvent {
 		Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
 		// The count sets the number of spaces before each line, for example 2 gives "  key:
 		// value".
-		String indent = repeat(" ", i);
+		String indent = repeat(" ", indentWidth);
 
 		while (iterator.hasNext()) {
 			Map.Entry<String, String> entry = iterator.next();
