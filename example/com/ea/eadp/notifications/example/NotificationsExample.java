@@ -77,41 +77,41 @@ public class NotificationsExample
         EnsServerStandIn ens = new EnsServerStandIn();
         NotificationService service = NotificationService.getInstance();
 
-        print("1 initialize", service.initialize(PTR, new ENSConfiguration(ens.url())) + ", channels " + channels());
+        print("initialize", service.initialize(PTR, new ENSConfiguration(ens.url())) + ", channels " + channels());
 
         service.createChannels(new NotificationChannelConfig[] {
                 new NotificationChannelConfig("game", "Game", NotificationManager.IMPORTANCE_HIGH, "Game events",
                         Notification.VISIBILITY_PUBLIC, "", Color.BLUE, Notification.PRIORITY_HIGH, false, true),
                 new NotificationChannelConfig("quiet", "Quiet", 99, "Silent events",
                         Notification.VISIBILITY_PRIVATE, "", Color.GRAY, Notification.PRIORITY_LOW, true, false)});
-        print("3 createChannels", channels());
+        print("createChannels", channels());
 
         long now = System.currentTimeMillis();
         service.scheduleNotification(PTR, "Energy full", "Your energy is full", "", now + 60000, "energy",
                 Collections.singletonMap("level", "7"), "game", 3);
         service.scheduleNotification(PTR, "Weekly", "Weekly rewards", "", now + 120000, "weekly", null, "quiet", 0);
         ShadowAlarmManager alarms = shadowOf(m_app.getSystemService(AlarmManager.class));
-        print("4 scheduleNotification", callbacks("onScheduleJNI") + ", alarms " + alarms.getScheduledAlarms().size());
+        print("scheduleNotification", callbacks("onScheduleJNI") + ", alarms " + alarms.getScheduledAlarms().size());
 
         service.cancelNotification(PTR, false, "weekly");
-        print("6 cancelNotification", callbacks("onCancelJNI") + ", alarms " + alarms.getScheduledAlarms().size());
+        print("cancelNotification", callbacks("onCancelJNI") + ", alarms " + alarms.getScheduledAlarms().size());
 
         activity.pause().stop();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle();
         Notification posted = m_notifications.getActiveNotifications()[0].getNotification();
-        print("5 alarm fires (background)", posted.extras.getString(Notification.EXTRA_TITLE) + " / "
+        print("alarm fires (background)", posted.extras.getString(Notification.EXTRA_TITLE) + " / "
                 + posted.extras.getString(Notification.EXTRA_TEXT) + ", number " + posted.number
                 + ", persisted " + PersistenceManager.loadNotifications(m_app).size());
 
         service.getBadgeCount(PTR, "energy");
         service.getBadgeCount(PTR, "");
-        print("7 getBadgeCount", callbacks("onGetBadgeCountJNI"));
+        print("getBadgeCount", callbacks("onGetBadgeCountJNI"));
 
         posted.contentIntent.send();
         launch(shadowOf(m_app).getNextStartedActivity());
         activity = launch(shadowOf(m_app).getNextStartedActivity());
-        print("11 click, then the host resumes", callbacks("onReceivedJNI"));
+        print("click, then the host resumes", callbacks("onReceivedJNI"));
 
         activity.pause().stop();
         FCMMessageReceiver receiver = Robolectric.buildService(FCMMessageReceiver.class).create().get();
@@ -120,22 +120,22 @@ public class NotificationsExample
         JobSchedulerStandIn.runQueuedWork();
         idle();
         Notification push = shadowOf(m_notifications).getNotification("mine", 0);
-        print("9 two pushes (background)", push.extras.getString(Notification.EXTRA_TITLE) + ", lines "
+        print("two pushes (background)", push.extras.getString(Notification.EXTRA_TITLE) + ", lines "
                 + Arrays.toString(push.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
 
         int persisted = PersistenceManager.loadNotifications(m_app).size();
         push.deleteIntent.send();
         idle();
-        print("10 dismiss", "persisted events " + persisted + " -> " + PersistenceManager.loadNotifications(m_app).size());
+        print("dismiss", "persisted events " + persisted + " -> " + PersistenceManager.loadNotifications(m_app).size());
 
         activity = Robolectric.buildActivity(HostActivity.class).setup();
         receiver.onMessageReceived(push("p3", "Raid starts now", null));
         JobSchedulerStandIn.runQueuedWork();
         idle();
-        print("9 push (foreground)", NativeSide.last("onReceivedJNI")[1]);
+        print("push (foreground)", NativeSide.last("onReceivedJNI")[1]);
 
         receiver.onNewToken("token-from-fcm");
-        print("12 onNewToken", callbacks("onNewTokenJNI"));
+        print("onNewToken", callbacks("onNewTokenJNI"));
 
         FirebaseApp.initializeApp(m_app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
                 .setApiKey("example-key").setProjectId("example").build());
@@ -145,24 +145,24 @@ public class NotificationsExample
             Thread.sleep(50);
             idle();
         }
-        print("13 registerPushNotifications", callbacks("onRegisteredCallbackJNI"));
+        print("registerPushNotifications", callbacks("onRegisteredCallbackJNI"));
 
         boolean before = Util.areNotificationsAllowed(m_app);
         shadowOf(m_app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        print("14 areNotificationsAllowed", before + ", after the grant " + Util.areNotificationsAllowed(m_app));
+        print("areNotificationsAllowed", before + ", after the grant " + Util.areNotificationsAllowed(m_app));
 
         String stored = m_app.getSharedPreferences("notification_preferences", Context.MODE_PRIVATE)
                 .getString("notification_preferences_configuration", null);
-        print("2 stored configuration", stored + ", read back: " + PersistenceManager.loadConfiguration(m_app).getUrl());
+        print("stored configuration", stored + ", read back: " + PersistenceManager.loadConfiguration(m_app).getUrl());
 
         for (String event = ens.next(5); event != null; event = ens.next(2))
         {
-            print("15 ENS server received", event);
+            print("ENS server received", event);
         }
 
         service.removeService(PTR);
         receiver.onNewToken("second-token");
-        print("8 removeService", "onNewTokenJNI calls after it: " + (NativeSide.calls("onNewTokenJNI").size() - 1));
+        print("removeService", "onNewTokenJNI calls after it: " + (NativeSide.calls("onNewTokenJNI").size() - 1));
         ens.close();
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowSystem;
 
 public class LocalNotificationTest extends NotificationsTestBase
 {
-    // Job 1
     @Test
     public void initializeStoresConfigurationEncryptedCreatesDefaultChannelAndDeliversPersistedData() throws Exception
     {
@@ -41,7 +40,6 @@ public class LocalNotificationTest extends NotificationsTestBase
         assertTrue(m_ens.next(5).contains("NOTIFICATION_OPENED"));
     }
 
-    // Job 3
     @Test
     public void createChannelsRegistersThemWithRawDefaultOrNoSound()
     {
@@ -76,7 +74,6 @@ public class LocalNotificationTest extends NotificationsTestBase
         assertEquals(NotificationChannelConfig.DEFAULT_DESCRIPTION, config.m_description);
     }
 
-    // Job 4
     @Test
     public void scheduleSetsTheAlarmPersistsTheMapAndCallsBack()
     {
@@ -109,7 +106,6 @@ public class LocalNotificationTest extends NotificationsTestBase
         assertEquals(2, alarms().getScheduledAlarms().size());
     }
 
-    // Job 5
     @Test
     public void firedAlarmIsPostedInBackgroundAndDeliveredInForeground()
     {
@@ -130,7 +126,6 @@ public class LocalNotificationTest extends NotificationsTestBase
         assertNull(shadowOf(m_notifications).getNotification("fg".hashCode()));
     }
 
-    // Job 6
     @Test
     public void cancelStopsTheAlarmUpdatesTheMapAndReportsUnknownIds()
     {
@@ -151,7 +146,6 @@ public class LocalNotificationTest extends NotificationsTestBase
         assertArrayEquals(new Object[] {PTR, true, "", null}, last("onCancelJNI"));
     }
 
-    // Job 7
     @Test
     public void badgeCountOfOneTheTotalOrAnErrorForAnUnknownId()
     {
@@ -169,7 +163,6 @@ public class LocalNotificationTest extends NotificationsTestBase
         assertTrue(((String) last("onGetBadgeCountJNI")[2]).contains("gone"));
     }
 
-    // Job 8
     @Test
     public void removedServiceGetsNoMoreCallbacks()
     {

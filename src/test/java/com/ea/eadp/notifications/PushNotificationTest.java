@@ -25,7 +25,6 @@ import org.junit.Test;
 
 public class PushNotificationTest extends NotificationsTestBase
 {
-    // Job 9
     @Test
     public void pushIsTrackedThenPostedInBackgroundOrDeliveredInForeground() throws Exception
     {
@@ -93,7 +92,6 @@ public class PushNotificationTest extends NotificationsTestBase
         assertEquals(0, m_notifications.getActiveNotifications().length);
     }
 
-    // Job 10
     @Test
     public void dismissRemovesThePersistedPushAndLocalEvent() throws Exception
     {
@@ -132,7 +130,6 @@ public class PushNotificationTest extends NotificationsTestBase
         assertArrayEquals(new Object[] {PTR, 3, null}, last("onGetBadgeCountJNI"));
     }
 
-    // Job 11
     @Test
     public void clickTracksClearsCollapsedAlertsStartsTheLaunchActivityAndDeliversOnResume() throws Exception
     {
@@ -172,7 +169,6 @@ public class PushNotificationTest extends NotificationsTestBase
         assertNull(m_ens.next(1));
     }
 
-    // Job 12
     @Test
     public void newTokenReachesTheService()
     {
@@ -181,7 +177,6 @@ public class PushNotificationTest extends NotificationsTestBase
         assertArrayEquals(new Object[] {PTR, "fresh"}, last("onNewTokenJNI"));
     }
 
-    // Job 13
     @Test
     public void registrationReportsTheToken() throws Exception
     {

@@ -15,7 +15,6 @@ public class TrackingAndStorageTest extends NotificationsTestBase
 {
     private static final String KEPT_EVENTS = "notification_preferences_trackingEventList";
 
-    // Job 2
     @Test
     public void configurationIsReadBackDecryptedInAFreshProcess() throws Exception
     {
@@ -24,7 +23,6 @@ public class TrackingAndStorageTest extends NotificationsTestBase
         assertEquals(m_ens.url(), m_service.getConfiguration(m_app).getUrl());
     }
 
-    // Job 15
     @Test
     public void eventIsPostedToTheConfiguredServer() throws Exception
     {

@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest
 {
-    // Job 14
     @Test
     public void notificationsAllowedFollowsThePermission()
     {
